@@ -1,0 +1,79 @@
+package br.jus.csjt.assinadorjt.route;
+
+import br.jus.csjt.assinadorjt.componente.GerenciadorKeystore;
+import br.jus.csjt.assinadorjt.componente.MimeType;
+import br.jus.csjt.assinadorjt.exception.AssinadorException;
+import br.jus.csjt.assinadorjt.exception.KeyStoreFromProviderException;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import javax.swing.JOptionPane;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import spark.Request;
+import spark.Response;
+import spark.Route;
+import spark.Spark;
+
+public abstract class AbstractRoute implements Route {
+
+    private static final Logger log = LoggerFactory.getLogger(AbstractRoute.class);
+
+    protected final GerenciadorKeystore gerenciadorKeystore = GerenciadorKeystore.getInstance();
+
+    private final Gson gson = new Gson();
+
+    private final MimeType mimeType;
+
+    private boolean conteudoOpcional = false;
+
+    public AbstractRoute(MimeType mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public AbstractRoute(MimeType mimeType, boolean conteudoOpcional) {
+        this(mimeType);
+        this.conteudoOpcional = conteudoOpcional;
+    }
+
+    @Override
+    public Object handle(Request request, Response response) throws Exception {
+        String conteudo = request.body();
+        if (!conteudoOpcional && (conteudo == null || conteudo.trim().isEmpty())) {
+            log.info("Parametros para assinatura ausentes");
+            Spark.halt(400, "Parâmetros para assinatura ausentes");
+        }
+        response.type(this.mimeType.getNome());
+        
+        try {
+	    return executar(conteudo, response, request.pathInfo());
+	} catch (AssinadorException ex) {
+	    if (ex.getCause() instanceof KeyStoreFromProviderException) {
+		KeyStoreFromProviderException ksfpe = (KeyStoreFromProviderException)ex.getCause();
+		JOptionPane.showMessageDialog(null
+		    , "Ocorreu um erro ao tentar acessar o dispositivo. O mecanismo que apresentou problemas foi:\n\n"
+			+ ksfpe.getMecanismo()
+			+ "\n\nPor favor, tente configurar um outro mecanismo de acesso, na tela de Configuração do Shodô e tente novamente.");
+		throw new AssinadorException("Ocorreu um erro ao tentar acessar o certificado digital com o mecanismo "
+		    + ksfpe.getMecanismo());
+	    } else {
+		throw new AssinadorException("Ocorreu um erro inesperado: " + ex.getMessage(), ex);
+	    }
+	}     
+    }
+
+    public abstract Object executar(String body, Response response, String pathInfo) throws AssinadorException;
+
+    protected <T> T converter(String body, Class<T> classeDestino) throws AssinadorException {
+        T retorno = null;
+        try {
+            retorno = gson.fromJson(body, classeDestino);
+        } catch (JsonSyntaxException e) {
+            throw new AssinadorException("JSON com formato inválido", e);
+        }
+        return retorno;
+    }
+}
