@@ -13,7 +13,7 @@ gcc -shared -fPIC -I/usr/include/p11-kit-1 -o "$dir/token-um-slot.so" "$(dirname
 printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$dir" > "$dir/softhsm2.conf"
 export SOFTHSM2_CONF="$dir/softhsm2.conf"
 softhsm2-util --init-token --free --label "Token Shodo" --so-pin 87654321 --pin "$pin" >/dev/null
-openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj "/CN=Usuario Token Shodo/O=Teste" \
+openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj "/O=Teste/CN=Usuario Token Shodo" \
 	-addext "basicConstraints=critical,CA:FALSE" -keyout "$dir/key.pem" -out "$dir/token-cert.pem" 2>/dev/null
 openssl pkcs8 -topk8 -nocrypt -in "$dir/key.pem" -outform DER -out "$dir/key.der"
 openssl x509 -in "$dir/token-cert.pem" -outform DER -out "$dir/cert.der"
