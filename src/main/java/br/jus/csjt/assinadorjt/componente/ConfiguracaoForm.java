@@ -6,6 +6,7 @@ import br.jus.csjt.assinadorjt.pojo.SolicitarPin;
 import java.awt.GridLayout;
 import java.io.IOException;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -52,6 +53,7 @@ public class ConfiguracaoForm extends JFrame {
 		botaoSalvar.addActionListener(e -> salvar());
 
 		JPanel painel = new JPanel(new GridLayout(0, 2, 5, 5));
+		painel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		painel.add(checkA1);
 		painel.add(new JLabel());
 		painel.add(textLocalA1);
