@@ -12,7 +12,6 @@ import static br.jus.csjt.assinadorjt.Programa.resposta;
 import static br.jus.csjt.assinadorjt.Programa.verificarAssinaturas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.jus.csjt.assinadorjt.componente.ConfiguracaoForm;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;

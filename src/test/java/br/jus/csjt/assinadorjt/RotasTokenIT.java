@@ -13,8 +13,6 @@ import static br.jus.csjt.assinadorjt.Programa.pedir;
 import static br.jus.csjt.assinadorjt.Programa.resposta;
 import static br.jus.csjt.assinadorjt.Programa.verificarAssinaturas;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import br.jus.csjt.assinadorjt.componente.SolicitarDriverDialog;
