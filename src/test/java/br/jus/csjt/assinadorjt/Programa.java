@@ -132,7 +132,8 @@ final class Programa {
 		}
 		HttpRequest.BodyPublisher publicador = corpo == null ? HttpRequest.BodyPublishers.noBody()
 				: HttpRequest.BodyPublishers.ofString(corpo);
-		HttpRequest pedido = HttpRequest.newBuilder(URI.create(url)).method(metodo, publicador).build();
+		HttpRequest pedido = HttpRequest.newBuilder(URI.create(url)).method(metodo, publicador)
+				.header("Content-Type", "application/json; charset=UTF-8").build();
 		return cliente.sendAsync(pedido, HttpResponse.BodyHandlers.ofString());
 	}
 

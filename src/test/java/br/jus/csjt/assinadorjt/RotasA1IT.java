@@ -62,11 +62,12 @@ public class RotasA1IT {
 		verificarAssinaturas(assinado, certificadoA1(), "SHA256withRSA", bytes("conteudo do arquivo"));
 	}
 
+	/** This class runs with ISO-8859-1 as the JVM's default charset (pom.xml): texts are signed as UTF-8. */
 	@Test
 	public void textosComMd5PadraoOuOAlgoritmoPedido() throws Exception {
-		CompletableFuture<HttpResponse<String>> padrao = pedir("POST", HTTP + "/assinarTexto", "[\"texto um\",\"texto dois\"]");
+		CompletableFuture<HttpResponse<String>> padrao = pedir("POST", HTTP + "/assinarTexto", "[\"texto um\",\"texto dois\",\"ação\"]");
 		digitarPin(PIN_A1);
-		verificarAssinaturas(resposta(padrao), certificadoA1(), "MD5withRSA", bytes("texto um", "texto dois"));
+		verificarAssinaturas(resposta(padrao), certificadoA1(), "MD5withRSA", bytes("texto um", "texto dois", "ação"));
 
 		CompletableFuture<HttpResponse<String>> sha512 = pedir("POST", HTTP + "/assinarTexto",
 				"{\"nomeAlgoritmo\":\"SHA512\",\"textos\":[\"texto tres\"]}");
@@ -75,11 +76,16 @@ public class RotasA1IT {
 	}
 
 	@Test
-	public void hashMd5AssinadoComoMd5ComRsaDoConteudo() throws Exception {
+	public void hashMd5OuSha1AssinadoComRsaDoConteudo() throws Exception {
 		String hash = Hex.encodeHexString(MessageDigest.getInstance("MD5").digest("conteudo original".getBytes()));
 		CompletableFuture<HttpResponse<String>> futuro = pedir("POST", HTTPS + "/assinarHash", "[\"" + hash + "\"]");
 		digitarPin(PIN_A1);
 		verificarAssinaturas(resposta(futuro), certificadoA1(), "MD5withRSA", bytes("conteudo original"));
+
+		String sha1 = Hex.encodeHexString(MessageDigest.getInstance("SHA-1").digest("conteudo original".getBytes()));
+		CompletableFuture<HttpResponse<String>> futuroSha1 = pedir("POST", HTTPS + "/assinarHash", "[\"" + sha1 + "\"]");
+		digitarPin(PIN_A1);
+		verificarAssinaturas(resposta(futuroSha1), certificadoA1(), "SHA1withRSA", bytes("conteudo original"));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class AssinaturaHash implements Assinatura {
 
 			byte[] asn1 = hashDoConteudo;
 
-			if (!algoritmo.equals(AlgoritmoAssinatura.ASN1MD5_RSA)) {
+			if (algoritmo.equals(AlgoritmoAssinatura.RSA_ONLY)) {
 				log.debug("Adicionar preambulo ASN1");
 				asn1 = montarEnvelopeASN1(hashDoConteudo);
 			}
@@ -68,7 +68,7 @@ public class AssinaturaHash implements Assinatura {
 	private byte[] montarEnvelopeASN1(byte[] hash) throws AssinadorException {
 
 		try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-			outputStream.write(CABECALHO_ASN1_MD5);
+			outputStream.write(hash.length == 20 ? CABECALHO_ASN1_SHA1 : CABECALHO_ASN1_MD5);
 			outputStream.write(hash);
 			return outputStream.toByteArray();
 		} catch (IOException e) {

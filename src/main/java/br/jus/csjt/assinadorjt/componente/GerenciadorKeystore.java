@@ -656,6 +656,7 @@ public class GerenciadorKeystore {
 		JDialog caixaDeDialogo = painel.createDialog(quadro, AssinadorProperties.ASSINADOR_NOME_LONG);
 		Util.posicionaDialogoNoMonitorDoMouse(caixaDeDialogo);
 		caixaDeDialogo.setVisible(true);
+		quadro.dispose();
 		// Fechar a janela sem escolher uma opcao equivale a cancelar
 		Object resposta = painel.getValue();
 

@@ -97,13 +97,14 @@ public class PINCallbackHandler implements CallbackHandler {
         // An always-on-top owner frame keeps the PIN dialog above other windows.
         JFrame quadro = new JFrame();
         quadro.setAlwaysOnTop(true);
-        ImageIcon icone = new ImageIcon("/images/icone.jpg");
+        ImageIcon icone = new ImageIcon(getClass().getResource("/images/icone.jpg"));
         quadro.setIconImage(icone.getImage());
 
         JOptionPane painel = verificarEmQualMonitorDeveAparecer(popupDeSolicitacaoDoPin, quadro);
 
         // Fechar a janela sem escolher um botão deixa o valor nulo ou não inteiro
         Object valor = painel.getValue();
+        quadro.dispose();
 
         if (valor instanceof Integer && (Integer) valor == JOptionPane.OK_OPTION) {
             // The alias is updated only on OK; a cancelled dialog leaves the earlier choice in

@@ -59,8 +59,7 @@ public class Util {
 
 			// Se o mouse não está no monitor que a tela abriu, mover a tela de senha
 			if (retanguloMouse != null && retanguloDialogo != null) {
-				// Screens are told apart by their x origin only.
-				if (retanguloMouse.x != retanguloDialogo.x) {
+				if (!retanguloMouse.equals(retanguloDialogo)) {
 					int paneX = new Double(dialogo.getLocation().getX()).intValue();
 					int paneY = new Double(dialogo.getLocation().getY()).intValue();
 					// The dialog's offset within its screen is kept. For example, (100, 50) on a

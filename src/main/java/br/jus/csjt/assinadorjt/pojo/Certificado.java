@@ -233,6 +233,7 @@ public class Certificado implements AutoCloseable {
                     // If the token exposes no PKCS11 KeyStore service, this fails before
                     // addProvider, so the provider is never registered.
                     if (this.provider.getService("KeyStore", "PKCS11") == null) {
+                        this.provider = null;
                         throw new ConfiguracaoLeitoraException("Nenhum serviço disponível. Provavelmente token de segurança não está inserido.");
                     }
 
@@ -243,7 +244,7 @@ public class Certificado implements AutoCloseable {
                     throw new ConfiguracaoLeitoraException("Falha ao carregar provider " +
                                     "[nome=" + nomeProviderFinal + ", " +
                                     "driver=" + getLeitora().getGerenciadorLeitora().getDriver() + ", " +
-                                    "slot=" + getLeitora().getSlot() + ": " + e.getCause().getMessage(),
+                                    "slot=" + getLeitora().getSlot() + ": " + (e.getCause() != null ? e.getCause() : e).getMessage(),
                             e
                     );
                 }

@@ -29,22 +29,23 @@ public class MSCAPIKeyStoreProvider {
     private MSCAPIKeyStoreProvider() {
     }
 
-    public static KeyStore getMSCAPIKeyStore() throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException {
+    public static synchronized KeyStore getMSCAPIKeyStore() throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException {
 
         if (keystoreInstance != null) {
             return keystoreInstance;
         }
 
         log.debug("Obtendo a instância da Keystore com Provider MSCAPI");
-        keystoreInstance = KeyStore.getInstance(MS_TYPE, MS_PROVIDER);
+        KeyStore keystore = KeyStore.getInstance(MS_TYPE, MS_PROVIDER);
 
         log.debug("Carregar a keystore " + MS_TYPE);
-        keystoreInstance.load(null, null);
+        keystore.load(null, null);
 
         if (Util.obterVersaoJavaMajor() < 8 || (Util.obterVersaoJavaMajor() == 8 && Util.obterVersaoJavaUpdate() < 101)) {
             log.debug("Consertar possíveis problemas com aliases (Java anterior ao 1.8.0_101)");
-            consertarAliasesKeyStore(keystoreInstance);
+            consertarAliasesKeyStore(keystore);
         }
+        keystoreInstance = keystore;
 
         log.debug("Keystore MSCAPI recuperada com sucesso");
         return keystoreInstance;

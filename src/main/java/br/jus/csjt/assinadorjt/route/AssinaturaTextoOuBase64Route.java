@@ -10,6 +10,7 @@ import br.jus.csjt.assinadorjt.pojo.Certificado;
 import br.jus.csjt.assinadorjt.pojo.DadosAssinatura;
 import br.jus.csjt.assinadorjt.route.param.ParamAssinaturaTextoAlgoritmo;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -98,7 +99,7 @@ public class AssinaturaTextoOuBase64Route extends AbstractRoute {
 				log.debug("Efetuar a assinatura");
 				byte[] bytesParaAssinar;
 				if (pathInfo.equals("/assinarTexto")) {
-					bytesParaAssinar = texto.getBytes();
+					bytesParaAssinar = texto.getBytes(StandardCharsets.UTF_8);
 					if (AlgoritmoAssinatura.ASN1MD5_RSA.equals(algoritmo)) {
 						MessageDigest md = MessageDigest.getInstance("MD5");
 						bytesParaAssinar = md.digest(bytesParaAssinar);

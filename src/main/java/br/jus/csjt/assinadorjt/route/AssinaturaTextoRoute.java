@@ -10,6 +10,7 @@ import br.jus.csjt.assinadorjt.pojo.Certificado;
 import br.jus.csjt.assinadorjt.pojo.DadosAssinatura;
 import br.jus.csjt.assinadorjt.route.param.ParamAssinaturaTextoAlgoritmo;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Base64;
@@ -90,7 +91,7 @@ public class AssinaturaTextoRoute extends AbstractRoute {
 
 				// efetuar a assinatura
 				log.debug("Efetuar a assinatura");
-				byte[] assinaturaBytes = assinatura.assinar(texto.getBytes(), algoritmo, certificado);
+				byte[] assinaturaBytes = assinatura.assinar(texto.getBytes(StandardCharsets.UTF_8), algoritmo, certificado);
 				log.trace("Tamanho da assinatura: " + assinaturaBytes.length);
 
 				// converter a assinatura para base64

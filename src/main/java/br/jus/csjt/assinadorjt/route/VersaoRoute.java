@@ -66,7 +66,7 @@ public class VersaoRoute extends AbstractRoute {
 				.getResourceAsStream("/META-INF/maven/br.jus.csjt.pje/assinador-jt/pom.properties");
 		if (isMavenProp != null) {
 			Properties mavenProp = new Properties();
-			try {
+			try (isMavenProp) {
 				log.debug("Carregar as propriedades do Maven");
 				mavenProp.load(isMavenProp);
 				String strMavenVersion = mavenProp.getProperty("version");
