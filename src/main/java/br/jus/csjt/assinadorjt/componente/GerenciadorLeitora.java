@@ -244,15 +244,15 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Iniciar uma pesquisa por objetos
-	 * @param sessonId	Número da sessão
+	 * @param sessionId	Número da sessão
 	 * @param template	Atributos a serem pesquisados
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	private void findObjectsInit(long sessonId, CK_ATTRIBUTE[] template) throws ConfiguracaoLeitoraException {
+	private void findObjectsInit(long sessionId, CK_ATTRIBUTE[] template) throws ConfiguracaoLeitoraException {
 		try {
 			Method findObjectsInit = p11Class.getDeclaredMethod("C_FindObjectsInit", 
 					long.class, CK_ATTRIBUTE[].class);
-			findObjectsInit.invoke(p11, sessonId, template);
+			findObjectsInit.invoke(p11, sessionId, template);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw tratarExcecaoReflection(e, "C_FindObjectsInit");
 		}
@@ -260,18 +260,18 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Executa a pesquisa por objetos
-	 * @param sessonId		Número da sessão
+	 * @param sessionId		Número da sessão
 	 * @param maxResult		Tamanho máximo da resposta
 	 * @return				Lista de objectIds encontrados
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	private long[] findObjects(long sessonId, long maxResult) throws ConfiguracaoLeitoraException {
+	private long[] findObjects(long sessionId, long maxResult) throws ConfiguracaoLeitoraException {
 		try {
-			Method findObjectsInit = p11Class.getDeclaredMethod("C_FindObjects", 
+			Method findObjectsMethod = p11Class.getDeclaredMethod("C_FindObjects", 
 					long.class, long.class);
 			// maxResult caps only one call. Callers must repeat the call until it returns an empty
 			// array.
-			return (long[])findObjectsInit.invoke(p11, sessonId, maxResult);
+			return (long[])findObjectsMethod.invoke(p11, sessionId, maxResult);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw tratarExcecaoReflection(e, "C_FindObjects");
 		}
@@ -279,14 +279,14 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Conclui a pesquisa por objetos
-	 * @param sessonId		Número da sessão
+	 * @param sessionId		Número da sessão
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	private void findObjectsFinal(long sessonId) throws ConfiguracaoLeitoraException {
+	private void findObjectsFinal(long sessionId) throws ConfiguracaoLeitoraException {
 		try {
-			Method findObjectsInit = p11Class.getDeclaredMethod("C_FindObjectsFinal", 
+			Method findObjectsFinalMethod = p11Class.getDeclaredMethod("C_FindObjectsFinal", 
 					long.class);
-			findObjectsInit.invoke(p11, sessonId);
+			findObjectsFinalMethod.invoke(p11, sessionId);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw tratarExcecaoReflection(e, "C_FindObjectsFinal");
 		}
@@ -294,16 +294,16 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Fazer login no token
-	 * @param sessonId		Número da sessão
+	 * @param sessionId		Número da sessão
 	 * @param pin			Senha
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	private void login(long sessonId, char[] pin) throws ConfiguracaoLeitoraException {
+	private void login(long sessionId, char[] pin) throws ConfiguracaoLeitoraException {
 		try {
 			Method login = p11Class.getDeclaredMethod("C_Login", 
 					long.class, long.class, char[].class);
 			// 1L = CKU_USER
-			login.invoke(p11, sessonId, 1L, pin);
+			login.invoke(p11, sessionId, 1L, pin);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
 			throw tratarExcecaoReflection(ex, "C_Login");
 		}
@@ -311,13 +311,13 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Desfaz o login no token
-	 * @param sessonId		Número da sessão
+	 * @param sessionId		Número da sessão
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	private void logout(long sessonId) throws ConfiguracaoLeitoraException {
+	private void logout(long sessionId) throws ConfiguracaoLeitoraException {
 		try {
 			Method logout = p11Class.getDeclaredMethod("C_Login", long.class);
-			logout.invoke(p11, sessonId);
+			logout.invoke(p11, sessionId);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
 			throw tratarExcecaoReflection(ex, "C_Login");
 		}
@@ -325,14 +325,14 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Fecha a sessão atual
-	 * @param sessonId	Número da sessão
+	 * @param sessionId	Número da sessão
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	private void closeSession(long sessonId) throws ConfiguracaoLeitoraException {
+	private void closeSession(long sessionId) throws ConfiguracaoLeitoraException {
 		try {
-			Method openSessionMethod = p11Class.getDeclaredMethod("C_CloseSession", 
+			Method closeSessionMethod = p11Class.getDeclaredMethod("C_CloseSession", 
 					long.class);
-			openSessionMethod.invoke(p11, sessonId);
+			closeSessionMethod.invoke(p11, sessionId);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw tratarExcecaoReflection(e, "C_CloseSession");
 		}
@@ -340,19 +340,19 @@ public class GerenciadorLeitora {
 
 	/**
 	 * Método para obter os valores dos atributos de um certificado no token
-	 * @param sessonId	Número da sessão
+	 * @param sessionId	Número da sessão
 	 * @param objectId	Número do objeto (certificado)
 	 * @param attrs		Atributos a serem obtidos
 	 * @throws ConfiguracaoLeitoraException Erro ao chamar o método
 	 */
-	public void getAttributeValue(long sessonId, long objectId, CK_ATTRIBUTE[] attrs) throws ConfiguracaoLeitoraException {
+	public void getAttributeValue(long sessionId, long objectId, CK_ATTRIBUTE[] attrs) throws ConfiguracaoLeitoraException {
 		// The driver writes the values into the pValue of the attrs passed in. Callers read
 		// attrs[i] after this returns.
 		try {
-			Method openSessionMethod = p11Class.getDeclaredMethod("C_GetAttributeValue", 
+			Method getAttributeValueMethod = p11Class.getDeclaredMethod("C_GetAttributeValue", 
 					long.class, long.class, CK_ATTRIBUTE[].class);
 			
-			openSessionMethod.invoke(p11, sessonId, objectId, attrs);
+			getAttributeValueMethod.invoke(p11, sessionId, objectId, attrs);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw tratarExcecaoReflection(e, "C_GetAttributeValue");
 		}
@@ -452,29 +452,29 @@ public class GerenciadorLeitora {
 				while (objects.length > 0) {
 					for (long objectId : objects) {
 						// CKA_LABEL (3)
-						CK_ATTRIBUTE[] l_cka = new CK_ATTRIBUTE[] {
+						CK_ATTRIBUTE[] labelAttr = new CK_ATTRIBUTE[] {
 							new CK_ATTRIBUTE(3L),
 						};
 						
 						// Obter o ALIAS
 						log.debug("Obter atributos label");
-						this.getAttributeValue(sessao, objectId, l_cka);
+						this.getAttributeValue(sessao, objectId, labelAttr);
 						
 						// A missing label falls back to the object handle in decimal. For example,
 						// objectId 42 becomes the alias "42".
-						if (l_cka[0].pValue == null) {
+						if (labelAttr[0].pValue == null) {
 							log.warn("Foi encontrado um label vazio no certificado (objectId=" + objectId + ")");
-							l_cka[0].pValue = new String().valueOf(objectId).toCharArray();
+							labelAttr[0].pValue = new String().valueOf(objectId).toCharArray();
 						}
 						
 						// Any other label type throws CertificateException. This stops the scan
 						// and the whole constructor.
-						if (! (l_cka[0].pValue instanceof char[])) {
+						if (! (labelAttr[0].pValue instanceof char[])) {
 							throw new CertificateException("O alias não está no formato esperado. Encontrado: [" + 
-									l_cka[0].pValue.getClass() + "] = " + l_cka[0].toString());
+									labelAttr[0].pValue.getClass() + "] = " + labelAttr[0].toString());
 						}
 
-						String alias = new String(l_cka[0].getCharArray());
+						String alias = new String(labelAttr[0].getCharArray());
 						log.trace("Label: " + alias);
 						
 						CK_ATTRIBUTE[] testAttrs = new CK_ATTRIBUTE[] {
@@ -490,12 +490,12 @@ public class GerenciadorLeitora {
 						this.getAttributeValue(sessao, objectId, testAttrs);
 						
 						// Obter o certificado atual (CKA_VALUE = 0x11)
-						CK_ATTRIBUTE[] l_ckb = new CK_ATTRIBUTE[] {
+						CK_ATTRIBUTE[] certAttr = new CK_ATTRIBUTE[] {
 							new CK_ATTRIBUTE(17L)
 						};
 						
 						log.debug("Obter atributo value");
-						this.getAttributeValue(sessao, objectId, l_ckb);
+						this.getAttributeValue(sessao, objectId, certAttr);
 						
 						log.debug("Criar fábrica para certificados X.509");
 						CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -504,7 +504,7 @@ public class GerenciadorLeitora {
 						// A value that does not parse as X.509 throws CertificateException and
 						// ends the scan. The finally blocks still close the search and the
 						// session.
-						X509Certificate x509Cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(l_ckb[0].getByteArray()));
+						X509Certificate x509Cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(certAttr[0].getByteArray()));
 						
 						certs.put(alias, x509Cert);
 					}
