@@ -26,6 +26,7 @@ import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_NOTIFY;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Classe que intermedeia as interações com a API PKCS#11 do SunPKCS11 usando Reflection.
@@ -234,9 +235,8 @@ public class GerenciadorLeitora {
 			// callbacks.
 			Method openSessionMethod = p11Class.getDeclaredMethod("C_OpenSession", 
 					long.class, long.class, Object.class, CK_NOTIFY.class);
-			// 4L = CKF_SERIAL_SESSION
 			return (Long) openSessionMethod.invoke(p11, 
-					slotId, 4L, null, null);
+					slotId, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw tratarExcecaoReflection(e, "C_OpenSession");
 		}
@@ -302,8 +302,8 @@ public class GerenciadorLeitora {
 		try {
 			Method login = p11Class.getDeclaredMethod("C_Login", 
 					long.class, long.class, char[].class);
-			// 1L = CKU_USER
-			login.invoke(p11, sessionId, 1L, pin);
+			// Logs in as the normal user (CKU_USER), not the security officer.
+			login.invoke(p11, sessionId, PKCS11Constants.CKU_USER, pin);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
 			throw tratarExcecaoReflection(ex, "C_Login");
 		}
@@ -434,9 +434,8 @@ public class GerenciadorLeitora {
 		long sessao = this.openSession(leitora.getSlot());
 		
 		try {
-			// CKA_CLASS (0) = CKO_CERTIFICATE (1)
 			CK_ATTRIBUTE[] templateCertificate = new CK_ATTRIBUTE[] {
-				new CK_ATTRIBUTE(0L, 1L)
+				new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_CERTIFICATE)
 			};
 
 			log.debug("Iniciar pesquisa por certificados");
@@ -451,9 +450,8 @@ public class GerenciadorLeitora {
 				Map<String, X509Certificate> certs = new HashMap<String, X509Certificate>();
 				while (objects.length > 0) {
 					for (long objectId : objects) {
-						// CKA_LABEL (3)
 						CK_ATTRIBUTE[] labelAttr = new CK_ATTRIBUTE[] {
-							new CK_ATTRIBUTE(3L),
+							new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)
 						};
 						
 						// Obter o ALIAS
@@ -478,8 +476,8 @@ public class GerenciadorLeitora {
 						log.trace("Label: " + alias);
 						
 						CK_ATTRIBUTE[] testAttrs = new CK_ATTRIBUTE[] {
-							new CK_ATTRIBUTE(258L),
-							new CK_ATTRIBUTE(134L)
+							new CK_ATTRIBUTE(PKCS11Constants.CKA_ID),
+							new CK_ATTRIBUTE(PKCS11Constants.CKA_TRUSTED)
 						};
 						
 						
@@ -489,9 +487,9 @@ public class GerenciadorLeitora {
 						// used.
 						this.getAttributeValue(sessao, objectId, testAttrs);
 						
-						// Obter o certificado atual (CKA_VALUE = 0x11)
+						// Obter o certificado atual
 						CK_ATTRIBUTE[] certAttr = new CK_ATTRIBUTE[] {
-							new CK_ATTRIBUTE(17L)
+							new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)
 						};
 						
 						log.debug("Obter atributo value");

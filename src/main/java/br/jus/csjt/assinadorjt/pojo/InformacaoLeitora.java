@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.Functions;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Classe que encapsula as informações da leitora.
@@ -185,7 +186,7 @@ public class InformacaoLeitora {
 	 * @return true caso setada
 	 */
 	public boolean isPinCountLow() {
-		return testarFlags(65536L);
+		return testarFlags(PKCS11Constants.CKF_USER_PIN_COUNT_LOW);
 	}
 
 	/**
@@ -194,7 +195,7 @@ public class InformacaoLeitora {
 	 * @return true caso setada
 	 */
 	public boolean isPinFinalTry() {
-		return testarFlags(131072L);
+		return testarFlags(PKCS11Constants.CKF_USER_PIN_FINAL_TRY);
 	}
 
 	/**
@@ -203,7 +204,7 @@ public class InformacaoLeitora {
 	 * @return true caso setada
 	 */
 	public boolean isPinLocked() {
-		return testarFlags(262144L);
+		return testarFlags(PKCS11Constants.CKF_USER_PIN_LOCKED);
 	}
 	
 	@Override
