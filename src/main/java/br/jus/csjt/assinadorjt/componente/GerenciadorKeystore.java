@@ -111,7 +111,7 @@ public class GerenciadorKeystore {
 
 		// Boolean.valueOf is true only for "true" in any case, so every other value, or none,
 		// takes the A3 path.
-		if(isCertificadoA1 != null && Boolean.valueOf(isCertificadoA1) == true) {
+		if (isCertificadoA1 != null && Boolean.valueOf(isCertificadoA1)) {
 
 			log.debug("Tipo de certificado A1");
 
@@ -698,8 +698,6 @@ public class GerenciadorKeystore {
 			}
 		}
 		else {
-			String keystoreName = PKCS11_KEYSTORE;
-
 			try {
 				log.debug("Criar callback de senha");
 				CallbackHandler callbackHandler = new CallbackHandler() {
@@ -726,7 +724,7 @@ public class GerenciadorKeystore {
 				};
 
 				log.debug("Criar builder para keystore");
-				KeyStore.Builder builder = KeyStore.Builder.newInstance(keystoreName, provider, new KeyStore.CallbackHandlerProtection(callbackHandler));
+				KeyStore.Builder builder = KeyStore.Builder.newInstance(PKCS11_KEYSTORE, provider, new KeyStore.CallbackHandlerProtection(callbackHandler));
 
 				log.debug("Retornar keystore");
 				return builder.getKeyStore();

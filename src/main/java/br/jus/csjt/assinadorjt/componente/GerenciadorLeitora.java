@@ -77,7 +77,6 @@ public class GerenciadorLeitora {
 	 * @throws AssinadorException Erro na obtenção de certificados
 	 * @throws CertificateException Erro na obtenção de certificados
 	 */
-	@SuppressWarnings("unchecked")
 	public GerenciadorLeitora(String nomeProvider, String driver) 
 			throws ConfiguracaoLeitoraException, TokenAusenteException, AssinadorException, CertificateException {
 		log.trace("Entrou em GerenciadorLeitora(" + nomeProvider + ", " + driver + ")");
@@ -136,7 +135,7 @@ public class GerenciadorLeitora {
 	 */
 	private void inicializarClasseP11() throws ConfiguracaoLeitoraException {
 		try {
-			p11Class = (Class<? extends Object>) Class.forName(PKCS11_CLASS);
+			p11Class = Class.forName(PKCS11_CLASS);
 		} catch (ClassNotFoundException e) {
 			log.error("Erro ao carregar a classe PKCS11", e);
 			throw new ConfiguracaoLeitoraException("Classe " + PKCS11_CLASS 
@@ -462,7 +461,7 @@ public class GerenciadorLeitora {
 						// objectId 42 becomes the alias "42".
 						if (labelAttr[0].pValue == null) {
 							log.warn("Foi encontrado um label vazio no certificado (objectId=" + objectId + ")");
-							labelAttr[0].pValue = new String().valueOf(objectId).toCharArray();
+							labelAttr[0].pValue = String.valueOf(objectId).toCharArray();
 						}
 						
 						// Any other label type throws CertificateException. This stops the scan
@@ -564,17 +563,13 @@ public class GerenciadorLeitora {
 		GerenciadorLeitora other = (GerenciadorLeitora) o;
 		// canEqual keeps equals symmetric when a subclass overrides it. Only nomeProvider and
 		// driver decide equality; slots and p11 are ignored.
-		if (!other.canEqual((Object) this)) {
+		if (!other.canEqual(this)) {
 			return false;
 		}
-		Object nomeProviderAtual = this.nomeProvider;
-		Object outroNomeProvider = other.nomeProvider;
-		if (nomeProviderAtual == null ? outroNomeProvider != null : !nomeProviderAtual.equals(outroNomeProvider)) {
+		if (nomeProvider == null ? other.nomeProvider != null : !nomeProvider.equals(other.nomeProvider)) {
 			return false;
 		}
-		Object driverAtual = this.driver;
-		Object outroDriver = other.driver;
-		if (driverAtual == null ? outroDriver != null : !driverAtual.equals(outroDriver)) {
+		if (driver == null ? other.driver != null : !driver.equals(other.driver)) {
 			return false;
 		}
 		return true;
@@ -589,14 +584,12 @@ public class GerenciadorLeitora {
 
 	@Override
 	public int hashCode() {
-		int PRIME = 59;
+		final int prime = 59;
 		int result = 1;
-		Object hashNomeProvider = this.nomeProvider;
 		// This uses the same two fields as equals, with 43 for null. For example, both null gives
 		// (1*59+43)*59+43 = 6061.
-		result = result * 59 + (hashNomeProvider == null ? 43 : hashNomeProvider.hashCode());
-		Object hashDriver = this.driver;
-		result = result * 59 + (hashDriver == null ? 43 : hashDriver.hashCode());
+		result = result * prime + (nomeProvider == null ? 43 : nomeProvider.hashCode());
+		result = result * prime + (driver == null ? 43 : driver.hashCode());
 		return result;
 	}
 

@@ -60,8 +60,8 @@ public class Util {
 			// Se o mouse não está no monitor que a tela abriu, mover a tela de senha
 			if (retanguloMouse != null && retanguloDialogo != null) {
 				if (!retanguloMouse.equals(retanguloDialogo)) {
-					int paneX = new Double(dialogo.getLocation().getX()).intValue();
-					int paneY = new Double(dialogo.getLocation().getY()).intValue();
+					int paneX = dialogo.getX();
+					int paneY = dialogo.getY();
 					// The dialog's offset within its screen is kept. For example, (100, 50) on a
 					// screen at (0, 0) moves to (2020, 50) on a screen at (1920, 0).
 					dialogo.setLocation(paneX - retanguloDialogo.x + retanguloMouse.x, // Compensar atual
@@ -98,9 +98,7 @@ public class Util {
 		while (! issuer.equals(subject)) {
 			Optional<X509Certificate> cert = Util.recuperarPai(issuer, Arrays.stream(certificates));
 			if (cert.isPresent()) {
-				X509Certificate c = cert.get();
-
-				ordenados.add(c);
+				ordenados.add(cert.get());
 			} else {
 				// Se não encontrou uma certificadora superior, encerra a cadeia que montou e finaliza.
 				break;

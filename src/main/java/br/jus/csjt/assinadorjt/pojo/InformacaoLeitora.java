@@ -78,7 +78,6 @@ public class InformacaoLeitora {
 		this.fabricante = new String(info.manufacturerID);
 		this.modelo = new String(info.model);
 		this.numeroSerial = new String(info.serialNumber);
-		this.modelo = new String(info.model);
 		this.tamanhoMinimoPin = info.ulMinPinLen;
 		this.tamanhoMaximoPin = info.ulMaxPinLen;
 		this.nome = new String(info.label);
@@ -212,10 +211,8 @@ public class InformacaoLeitora {
 		if (o == this) return true;
 		if (!(o instanceof InformacaoLeitora)) return false;
 		InformacaoLeitora other = (InformacaoLeitora) o;
-		if (!other.canEqual((Object) this)) return false;
-		Object this$gerenciadorLeitora = this.gerenciadorLeitora;
-		Object other$gerenciadorLeitora = other.gerenciadorLeitora;
-		if (this$gerenciadorLeitora == null ? other$gerenciadorLeitora != null : !this$gerenciadorLeitora.equals(other$gerenciadorLeitora)) return false;
+		if (!other.canEqual(this)) return false;
+		if (gerenciadorLeitora == null ? other.gerenciadorLeitora != null : !gerenciadorLeitora.equals(other.gerenciadorLeitora)) return false;
 		if (this.slot != other.slot) return false;
 		return true;
 	}
@@ -227,10 +224,8 @@ public class InformacaoLeitora {
 	public int hashCode() {
 		final int PRIME = 59;
 		int result = 1;
-		Object $gerenciadorLeitora = this.gerenciadorLeitora;
-		result = result * PRIME + ($gerenciadorLeitora == null ? 43 : $gerenciadorLeitora.hashCode());
-		final long $slot = this.slot;
-		result = result * PRIME + (int) ($slot >>> 32 ^ $slot);
+		result = result * PRIME + (gerenciadorLeitora == null ? 43 : gerenciadorLeitora.hashCode());
+		result = result * PRIME + (int) (slot >>> 32 ^ slot);
 		return result;
 	}
 
