@@ -66,9 +66,9 @@ public class Bandeja {
 	}
 
 	private MenuItem criarMenuSair() {
-		final MenuItem menuStatus = new MenuItem("Sair");
+		final MenuItem menuSair = new MenuItem("Sair");
 
-		menuStatus.addActionListener(e -> {
+		menuSair.addActionListener(e -> {
 			log.info("Encerrando Assinador...");
 
 			// Stops the embedded Spark server before exit ends the process.
@@ -77,7 +77,7 @@ public class Bandeja {
 			System.exit(0);
 		});
 
-		return menuStatus;
+		return menuSair;
 	}
 
 	private MenuItem criarMenuStatus() {
@@ -91,21 +91,21 @@ public class Bandeja {
 	}
 
 	private MenuItem criarMenuConfiguracao() {
-		final MenuItem menuStatus = new MenuItem("Configuração");
+		final MenuItem menuConfiguracao = new MenuItem("Configuração");
 
-		menuStatus.addActionListener(e -> {
+		menuConfiguracao.addActionListener(e -> {
 			// Each click opens a new form, and the field keeps only the latest one.
 			configForm = new ConfiguracaoForm();
 			configForm.setVisible(true);
 		});
 
-		return menuStatus;
+		return menuConfiguracao;
 	}
 
 	private MenuItem criarMenuAjuda() {
-		final MenuItem menuStatus = new MenuItem("Ajuda");
+		final MenuItem menuAjuda = new MenuItem("Ajuda");
 
-		menuStatus.addActionListener(e -> {
+		menuAjuda.addActionListener(e -> {
 			try {
 				Desktop.getDesktop().browse(new URI(AssinadorProperties.ASSINADOR_AJUDA_URL));
 			} catch (URISyntaxException | IOException ex) {
@@ -113,7 +113,7 @@ public class Bandeja {
 			}
 		});
 
-		return menuStatus;
+		return menuAjuda;
 	}
 
 	public void exibir() {

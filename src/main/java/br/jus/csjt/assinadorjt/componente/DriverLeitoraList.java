@@ -16,7 +16,7 @@ public class DriverLeitoraList extends ArrayList<DriverLeitora> {
     private static final long serialVersionUID = 1L;
     private static final String ACOSPKCS11 = "acospkcs11";
     private static final String ACPKCS = "acpkcs";
-    private static final String ALADIN = "Aladdin";
+    private static final String ALADDIN = "Aladdin";
     private static final String ATHENA = "Athena";
     private static final String BANRISUL = "Banrisul";
     private static final String CHARISMATICS = "Charismatics";
@@ -24,7 +24,7 @@ public class DriverLeitoraList extends ArrayList<DriverLeitora> {
     private static final String DEXON = "Dexon";
     private static final String DKCK232 = "dkck232";
     private static final String FEITIAN = "Feitian";
-    private static final String GENSAFE = "Gemsafe";
+    private static final String GEMSAFE = "Gemsafe";
     private static final String OBERTHUR = "Oberthur";
     private static final String OPENSC = "OpenSC";
     private static final String PK2PRIV = "pk2priv";
@@ -51,8 +51,8 @@ public class DriverLeitoraList extends ArrayList<DriverLeitora> {
                 // The "SystemRoot" placeholder is swapped for the root. For example, a root of
                 // "C:\Windows" gives "C:\Windows/System32/asepkcs.dll", which mixes separators.
                 add(new DriverLeitora(ATHENA, SistemaOperacional.WINDOWS, "SystemRoot/System32/asepkcs.dll".replace("SystemRoot", libWindows))); 
-                add(new DriverLeitora(GENSAFE, SistemaOperacional.WINDOWS, "SystemRoot/System32/gclib.dll".replace("SystemRoot", libWindows))); 
-                add(new DriverLeitora(ALADIN, SistemaOperacional.WINDOWS, "SystemRoot/System32/eTPkcs11.dll".replace("SystemRoot", libWindows)));
+                add(new DriverLeitora(GEMSAFE, SistemaOperacional.WINDOWS, "SystemRoot/System32/gclib.dll".replace("SystemRoot", libWindows))); 
+                add(new DriverLeitora(ALADDIN, SistemaOperacional.WINDOWS, "SystemRoot/System32/eTPkcs11.dll".replace("SystemRoot", libWindows)));
                 add(new DriverLeitora(SAFENET, SistemaOperacional.WINDOWS, "SystemRoot/System32/dkck201.dll".replace("SystemRoot", libWindows)));
                 add(new DriverLeitora(PRONOVA, SistemaOperacional.WINDOWS, "SystemRoot/System32/ep2pk11.dll".replace("SystemRoot", libWindows)));
                 add(new DriverLeitora(SAFESIGN, SistemaOperacional.WINDOWS, "SystemRoot/System32/aetpkss1.dll".replace("SystemRoot", libWindows)));
@@ -80,7 +80,7 @@ public class DriverLeitoraList extends ArrayList<DriverLeitora> {
         } else {
             // Reached on every non-Windows system, including macOS.
             for (String libLinux: SistemaOperacional.LINUX.getSystemRoot()) {
-                add(new DriverLeitora(ALADIN, SistemaOperacional.LINUX, "SystemRoot/libeTPkcs11.so".replace("SystemRoot", libLinux)));
+                add(new DriverLeitora(ALADDIN, SistemaOperacional.LINUX, "SystemRoot/libeTPkcs11.so".replace("SystemRoot", libLinux)));
                 // This entry carries the versioned .so.3 file as a second path alongside the bare
                 // name.
                 add(new DriverLeitora(SAFESIGN, SistemaOperacional.LINUX, "SystemRoot/libaetpkss.so".replace("SystemRoot", libLinux),

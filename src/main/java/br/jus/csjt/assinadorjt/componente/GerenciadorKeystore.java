@@ -141,7 +141,7 @@ public class GerenciadorKeystore {
 				log.trace("Nome arquivo para seleção do PIN: " + nomeDoArquivo);
 
 				log.debug("Criar tela de digitação do PIN");
-				PINCallbackHandler pinCallbackHandlernew = new PINCallbackHandler(nomeDoArquivo);
+				PINCallbackHandler pinCallbackHandler = new PINCallbackHandler(nomeDoArquivo);
 
 				// Repeats until the file loads with a PIN. A wrong password makes KeyStore.load
 				// throw IOException, which clears the PIN and loops. A null PIN ends the loop with
@@ -160,7 +160,7 @@ public class GerenciadorKeystore {
 					}
 					else if(solicitarPin.equals(SolicitarPin.SEMPRE) || pinCandidato == null) {
 						log.debug("Solicitar o PIN");
-						pinCandidato = pinCallbackHandlernew.solicitarPIN();
+						pinCandidato = pinCallbackHandler.solicitarPIN();
 					}
 					else if(solicitarPin.equals(SolicitarPin.CONFIRMACAO)) {
 						log.debug("Confirmar uso do certificado, pois PIN já foi solicitado antes");

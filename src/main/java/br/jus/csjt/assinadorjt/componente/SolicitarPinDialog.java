@@ -50,7 +50,7 @@ public class SolicitarPinDialog extends JPanel {
      * Created at field initialisation, before the constructor body runs, so initComponents can
      * register it.
      */
-    private MyPropertyChangeListener pcl = new MyPropertyChangeListener();
+    private AliasSelecionadoListener pcl = new AliasSelecionadoListener();
 
     public SolicitarPinDialog(Map<String, Certificado> certificados, String aliasSelecionado) {
         this.nomeCertificado = null;
@@ -64,7 +64,7 @@ public class SolicitarPinDialog extends JPanel {
         initComponents(null);
     }
 
-    private class MyPropertyChangeListener implements PropertyChangeListener {
+    private class AliasSelecionadoListener implements PropertyChangeListener {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
             // Fired only by setAliasSelecionado. It reads the field rather than the event value,

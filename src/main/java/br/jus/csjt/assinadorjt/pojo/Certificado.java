@@ -79,7 +79,7 @@ public class Certificado implements AutoCloseable {
             throws AssinadorException {
         this.x509Certificate = certificado;
         this.chaveSecreta = chavePrivada;
-        this.cadeiaCertificados = ordernarCadeiaDeCertificados(cadeiaCertificados);
+        this.cadeiaCertificados = ordenarCadeiaDeCertificados(cadeiaCertificados);
         // The Base64 PkiPath is built from the argument array in the order it was passed, not from
         // the sorted field set above.
         this.cadeiaCertificadoBase64 = encodeX509CertChainToBase64(cadeiaCertificados);
@@ -133,7 +133,7 @@ public class Certificado implements AutoCloseable {
      * Every element must be an X509Certificate, or the cast throws ClassCastException. A null
      * array throws NullPointerException.
      */
-    public X509Certificate[] ordernarCadeiaDeCertificados(Certificate[] cadeiaCertificados) {
+    public X509Certificate[] ordenarCadeiaDeCertificados(Certificate[] cadeiaCertificados) {
         X509Certificate[] x509Array = new X509Certificate[cadeiaCertificados.length];
 
         for (int i = 0; i < cadeiaCertificados.length; i++) {
