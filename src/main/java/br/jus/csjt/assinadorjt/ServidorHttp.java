@@ -73,7 +73,7 @@ public class ServidorHttp {
 		f.setLocationRelativeTo(null);
 		f.setVisible(true);
 		try {
-			Thread.sleep(5000);
+			Thread.sleep(AssinadorProperties.ASSINADOR_SPLASH_SCREEN_TIMEOUT);
 		} catch (InterruptedException e) {
 			log.error("Erro ao fechar a Splash Screen", e);
 		}
