@@ -315,10 +315,10 @@ public class GerenciadorLeitora {
 	 */
 	private void logout(long sessionId) throws ConfiguracaoLeitoraException {
 		try {
-			Method logout = p11Class.getDeclaredMethod("C_Login", long.class);
+			Method logout = p11Class.getDeclaredMethod("C_Logout", long.class);
 			logout.invoke(p11, sessionId);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
-			throw tratarExcecaoReflection(ex, "C_Login");
+			throw tratarExcecaoReflection(ex, "C_Logout");
 		}
 	}
 
