@@ -441,7 +441,7 @@ public class GerenciadorKeystore {
 									return cert;
 								}
 							} catch (UnrecoverableKeyException | NoSuchAlgorithmException e) {
-								log.warn("Certificado inválido: " + "alias" + aliasAtual +
+								log.warn("Certificado inválido: alias" + aliasAtual +
 										", mensagem: " + e.getMessage());
 								continue;
 							}
