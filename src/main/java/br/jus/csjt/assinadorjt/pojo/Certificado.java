@@ -224,7 +224,6 @@ public class Certificado implements AutoCloseable {
                         "library=" + escapedDriver + '\n' +
                         "slot=" + getLeitora().getSlot() + '\n';
 
-                log.debug("Abrir stream para configurar provider");
                 try {
                     log.debug("Criar instância");
                     this.provider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
