@@ -433,6 +433,7 @@ public class GerenciadorLeitora {
 		long sessao = this.openSession(leitora.getSlot());
 		
 		try {
+			// CKA_CLASS (0) = CKO_CERTIFICATE (1)
 			CK_ATTRIBUTE[] templateCertificate = new CK_ATTRIBUTE[] {
 				new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_CERTIFICATE)
 			};
@@ -449,6 +450,7 @@ public class GerenciadorLeitora {
 				Map<String, X509Certificate> certs = new HashMap<String, X509Certificate>();
 				while (objects.length > 0) {
 					for (long objectId : objects) {
+						// CKA_LABEL (3)
 						CK_ATTRIBUTE[] labelAttr = new CK_ATTRIBUTE[] {
 							new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)
 						};
@@ -486,7 +488,7 @@ public class GerenciadorLeitora {
 						// used.
 						this.getAttributeValue(sessao, objectId, testAttrs);
 						
-						// Obter o certificado atual
+						// Obter o certificado atual (CKA_VALUE = 0x11)
 						CK_ATTRIBUTE[] certAttr = new CK_ATTRIBUTE[] {
 							new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)
 						};
